@@ -91,9 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void updatePreviewPref(String key) {
         if (key.equals("record_size")) {
-            // The default 65 here differs from the wallpaper's default of 60, so preview and
-            // wallpaper disagree until the user sets a size.
-            float newScale = preferences.getInt(key, 65) / 100.0f;
+            float newScale = preferences.getInt(key, 60) / 100.0f;
             record.setScaleX(newScale);
             record.setScaleY(newScale);
             inner.setScaleX(newScale);
