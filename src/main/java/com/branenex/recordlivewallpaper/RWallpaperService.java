@@ -182,6 +182,8 @@ public class RWallpaperService extends WallpaperService {
             Bitmap inner = BitmapFactory.decodeResource(getResources(), R.drawable.record_inner);
             inner = rescaleBitmap(inner, (int) (record.getWidth() * innerRecordScale), (int) (record.getHeight() * innerRecordScale));
             innerRecord = makeInnerBitmap(inner);
+            // Forgets the song, so that the next poll paints its art onto the new plain label.
+            currentSong = "";
         }
 
         /**
@@ -268,9 +270,9 @@ public class RWallpaperService extends WallpaperService {
                     canvas.drawBitmap(innerRecord, innerMatrix, null);
                     canvas.drawBitmap(record, recordMatrix, null);
                     if (enableRotation) {
-                        // 0.8 degrees per frame at speed 1; rotation is never wrapped and keeps
-                        // growing.
-                        rotation += 0.8 * speedMply;
+                        // 0.8 degrees per frame at speed 1, kept within one turn so that the
+                        // float keeps its precision.
+                        rotation = (float) ((rotation + 0.8 * speedMply) % 360);
                     }
                 }
             } finally {
