@@ -178,10 +178,10 @@ public class RWallpaperServiceTest {
         preferences.edit().putStringSet("connected_apps", Collections.singleton("com.spotify.music")).commit();
         MediaController controller = new MediaController(context, new MediaSession(context, "test").getSessionToken());
         shadowOf(controller).setPackageName("com.spotify.music");
-        shadowOf(controller).setMetadata(song("One", BLUE));
         shadowOf((MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
         WallpaperService.Engine engine = startEngine();
-        waitUntil(() -> frame.getPixel(0, 0) == BLUE);
+        shadowOf(controller).setMetadata(song("One", BLUE));
+        waitUntil(() -> frame.getPixel(0, 0) == BLUE && frame.getPixel(W / 2, H / 2) == BLUE);
         assertFrame(W * 60 / 100 / 2, BLUE, BLUE);
 
         // Neither another app's session nor one read without the listener changes the label.
@@ -189,8 +189,8 @@ public class RWallpaperServiceTest {
         shadowOf(controller).setMetadata(song("Two", GREEN));
         waitForPoll(engine, true);
         assertFrame(W * 60 / 100 / 2, BLUE, BLUE);
-        shadowOf(controller).setPackageName("com.spotify.music");
         listener.onListenerDisconnected();
+        shadowOf(controller).setPackageName("com.spotify.music");
         waitForPoll(engine, false);
         assertFrame(W * 60 / 100 / 2, BLUE, BLUE);
 
@@ -198,7 +198,7 @@ public class RWallpaperServiceTest {
         listener.onListenerConnected();
         preferences.edit().putString("background_type", "1").commit();
         engine.onVisibilityChanged(true);
-        waitUntil(() -> frame.getPixel(0, 0) == Color.WHITE);
+        waitUntil(() -> frame.getPixel(0, 0) == Color.WHITE && frame.getPixel(W / 2, H / 2) == GREEN);
         assertFrame(W * 60 / 100 / 2, Color.WHITE, GREEN);
 
         // The same song's art comes back on the label that a new surface size rebuilds.
