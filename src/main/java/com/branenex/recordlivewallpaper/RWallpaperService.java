@@ -78,6 +78,7 @@ public class RWallpaperService extends WallpaperService {
         private Matrix innerMatrix;
 
         private Set<String> connectedApps;
+        private final HandlerThread thread;
 
         /**
          * updatePrefs must run before any draw, because it sets recordScale and builds the record
@@ -90,7 +91,7 @@ public class RWallpaperService extends WallpaperService {
             updatePrefs();
             final MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            final HandlerThread thread = new HandlerThread("RThread");
+            thread = new HandlerThread("RThread");
             thread.start();
             final Handler albumHandler = new Handler(thread.getLooper());
             //music thread
@@ -110,8 +111,8 @@ public class RWallpaperService extends WallpaperService {
                                 if (art != null) {
                                     // Art is rebuilt only when the title changes, since
                                     // makeInnerBitmap walks every pixel of the label.
-                                    if (!currentSong.contentEquals(metadata.getText(MediaMetadata.METADATA_KEY_TITLE))) {
-                                        currentSong = (String) metadata.getText(MediaMetadata.METADATA_KEY_TITLE);
+                                    if (!currentSong.contentEquals(String.valueOf(metadata.getText(MediaMetadata.METADATA_KEY_TITLE)))) {
+                                        currentSong = String.valueOf(metadata.getText(MediaMetadata.METADATA_KEY_TITLE));
                                         innerRecord = makeInnerBitmap(art);
                                         Palette palette = Palette.from(innerRecord).generate();
                                         switch (backgroundType) {
@@ -142,6 +143,13 @@ public class RWallpaperService extends WallpaperService {
                     albumHandler.postDelayed(this, 500);
                 }
             });
+        }
+
+        @Override
+        public void onDestroy() {
+            // Ends the media thread and drops its queued poll, so no engine outlives its use.
+            thread.quit();
+            super.onDestroy();
         }
 
         @Override
@@ -225,7 +233,12 @@ public class RWallpaperService extends WallpaperService {
             connectedApps = pref.getStringSet("connected_apps", new HashSet<String>());
             // speed is stored as a string; a non-numeric value throws NumberFormatException.
             speedMply = Double.parseDouble(pref.getString("speed", "1"));
+            int oldBackgroundType = backgroundType;
             backgroundType = Integer.parseInt(pref.getString("background_type", String.valueOf(SettingsActivity.BG_DOMINANT)));
+            // A new background type forgets the song, so that the next poll picks the colour again.
+            if (backgroundType != oldBackgroundType) {
+                currentSong = "";
+            }
             // Stored as a percentage; 60 becomes 0.60 of the screen width.
             double recordSize = pref.getInt("record_size", 60) / 100.0;
             // Bitmaps are rebuilt only when the size changes; the first call always rebuilds,

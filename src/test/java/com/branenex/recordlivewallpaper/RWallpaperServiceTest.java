@@ -1,6 +1,7 @@
 package com.branenex.recordlivewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,11 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
+import android.text.SpannableString;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
@@ -162,11 +165,11 @@ public class RWallpaperServiceTest {
         waitForPoll(engine, false);
     }
 
-    private static MediaMetadata song(String title, int colour) {
+    private static MediaMetadata song(CharSequence title, int colour) {
         Bitmap art = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         art.eraseColor(colour);
         return new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                .putText(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art)
                 .build();
     }
@@ -205,6 +208,21 @@ public class RWallpaperServiceTest {
         shadowOf(controller).setMetadata(song("Two", GREEN));
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, W / 2, H / 2);
         waitUntil(() -> frame.getPixel(W / 4, H / 4) == GREEN);
+
+        // Art comes with a song that has no title, and with one whose title is styled text.
+        shadowOf(controller).setMetadata(song(null, BLUE));
+        waitUntil(() -> frame.getPixel(W / 4, H / 4) == BLUE);
+        shadowOf(controller).setMetadata(song(new SpannableString("Three"), GREEN));
+        waitUntil(() -> frame.getPixel(W / 4, H / 4) == GREEN);
+    }
+
+    @Test
+    public void destroyingTheEngineEndsItsMediaThread() throws InterruptedException {
+        WallpaperService.Engine engine = startEngine();
+        HandlerThread thread = ReflectionHelpers.getField(engine, "thread");
+        engine.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
