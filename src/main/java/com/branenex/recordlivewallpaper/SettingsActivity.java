@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
             inner.setScaleY(newScale);
         }
         if (key.equals("background_type")) {
-            int bgType = Integer.valueOf(preferences.getString(key, "0"));
+            int bgType = Integer.parseInt(preferences.getString(key, String.valueOf(BG_DOMINANT)));
             View bgView = findViewById(R.id.background);
             // Colours come from the preview's built-in label image, not from current album art.
             Bitmap innerBitmap = ((BitmapDrawable) inner.getDrawable()).getBitmap();
