@@ -258,11 +258,11 @@ public class RWallpaperService extends WallpaperService {
             int h = bitmap.getHeight();
             final Matrix matrix = new Matrix();
             // Integer division, so odd sizes lose half a pixel before conversion to double.
-            double wa = w / 2;
-            double ha = h / 2;
+            double halfWidth = w / 2;
+            double halfHeight = h / 2;
             matrix.setRotate(rotation);
-            matrix.postTranslate((float) (0.5 + (-ha * Math.cos(Math.PI * (rotation) / 180))), (float) (0.5 + (-ha * Math.sin(Math.PI * (rotation) / 180))));
-            matrix.postTranslate((float) (0.5 + (-wa * Math.cos(Math.PI * (270 - rotation) / 180))), (float) (0.5 + (wa * Math.sin(Math.PI * (270 - rotation) / 180))));
+            matrix.postTranslate((float) (0.5 + (-halfHeight * Math.cos(Math.PI * (rotation) / 180))), (float) (0.5 + (-halfHeight * Math.sin(Math.PI * (rotation) / 180))));
+            matrix.postTranslate((float) (0.5 + (-halfWidth * Math.cos(Math.PI * (270 - rotation) / 180))), (float) (0.5 + (halfWidth * Math.sin(Math.PI * (270 - rotation) / 180))));
             matrix.postTranslate(posX, posY);
             return matrix;
         }
